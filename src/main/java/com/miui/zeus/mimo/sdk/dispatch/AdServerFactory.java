@@ -1,0 +1,19 @@
+package com.miui.zeus.mimo.sdk.dispatch;
+
+import com.miui.zeus.mimo.sdk.utils.DebugSwitch;
+import com.miui.zeus.mimo.sdk.utils.error.AdErrorCode;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class AdServerFactory {
+    private static final Map<Integer, AdErrorCode> listeners = new HashMap<>();
+
+    public static MimoAdServer createAdServer() {
+        boolean autoTestMode = DebugSwitch.isAutoTestMode();
+        if (autoTestMode) {
+            return new MimoAdServer("http://test.adserver.example/union/fetchAds");
+        }
+        return new MimoAdServer("http://api.adserver.example/union/fetchAds");
+    }
+}

@@ -1,0 +1,36 @@
+package com.miui.zeus.mimo.sdk.http;
+
+import java.io.InputStream;
+
+/**
+ * Status code, body stream and content length of a response; the stream is null when the status is
+ * not 200.
+ */
+public class HttpResponse {
+    private int statusCode;
+    private InputStream stream;
+    private long contentLength;
+
+    public HttpResponse(int statusCode, long contentLength, InputStream stream) {
+        this.contentLength = 0L;
+        this.statusCode = statusCode;
+        this.stream = stream;
+        this.contentLength = contentLength;
+    }
+
+    public InputStream getStream() {
+        return this.stream;
+    }
+
+    /**
+     * Only status 200 counts; other 2xx codes are failures.
+     */
+    public boolean isSuccess() {
+        return this.statusCode == 200;
+    }
+
+    public int getStatusCode() {
+        return this.statusCode;
+    }
+
+}

@@ -1,0 +1,66 @@
+package com.miui.zeus.mimo.sdk.report;
+
+import android.content.Context;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+
+import com.miui.zeus.mimo.sdk.ad.model.AdInfo;
+import com.miui.zeus.mimo.sdk.utils.AdExecutors;
+import com.miui.zeus.mimo.sdk.utils.analytics.AdActionType;
+import com.xiaomi.analytics.AdAction;
+
+import java.util.List;
+
+/**
+ * 有广告监测的 Tracker
+ *
+ */
+public class MonitorAdTracker<T extends AdInfo> extends AdTracker {
+
+    public MonitorAdTracker(Context context, String trackerKey) {
+        super(context, trackerKey);
+    }
+
+
+    /**
+     * Shorthand for reportActionAt with no touch position.
+     */
+    public void reportAction(final AdActionType action, @Nullable final T adInfo) {
+        reportActionAt(action, adInfo, null);
+    }
+
+    /**
+     * Runs on AdExecutors.EXECUTOR, so the caller's thread never blocks. adInfo.getExtra() is read
+     * inside the task, so a null adInfo fails there and not at this call.
+     */
+    public void reportActionAt(final AdActionType action, @NonNull final T adInfo, @Nullable final TouchPosition position) {
+        AdExecutors.EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                // slotId is read when the task runs, not when it is queued.
+                final AdAction adAction = newAdAction(slotId, action, position, adInfo.getExtra());
+                // add monitor url params
+                addMonitors(adAction, action, adInfo, position);
+                track2(adAction);
+            }
+        });
+    }
+
+    /**
+     * Only CLICK and VIEW carry monitor URLs. Other action types, a null adInfo, or a null or
+     * empty list add nothing.
+     */
+    protected void addMonitors(AdAction adAction, AdActionType action, @Nullable T adInfo, TouchPosition position) {
+        if (adInfo != null) {
+            List<String> monitorUrlList = null;
+            if (action == AdActionType.CLICK) {
+                monitorUrlList = adInfo.getClickMonitorUrls();
+            } else if (action == AdActionType.VIEW) {
+                monitorUrlList = adInfo.getViewMonitorUrls();
+            }
+            if (monitorUrlList != null && monitorUrlList.size() > 0) {
+                adAction.addAdMonitor(monitorUrlList);
+            }
+        }
+    }
+}

@@ -1,0 +1,205 @@
+package org.cocos2dx.javascript.service.Xiaomisdk;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.util.Log;
+
+import com.miui.zeus.mimo.sdk.b_2;
+import com.xiaomi.hy.dj.HyDJ;
+
+import org.cocos2dx.javascript.AppActivity;
+
+public class XiaomiSdkProxy {
+    private String vRewardAdid = "";
+    private static Activity mainActivity = null;
+    private b_2 mRewardVideoAd;
+    private String rewardHandle;
+    private String payHandle;
+    private String loginHandle;
+    private boolean rewardAdReady;
+    private boolean rewardComplete;
+    private static XiaomiSdkProxy sInst = null;
+    String TAG ="";
+
+    private XiaomiSdkProxy() {
+        //初始化Hydj
+        HyDJ.getInstance().onMainActivityCreate(mainActivity);
+        //动态请求危险权限
+        RequestPermission();
+
+    }
+
+
+
+    public static XiaomiSdkProxy GetInst(Activity paramActivity) {
+        if (sInst == null) {
+            mainActivity = paramActivity;
+            sInst = new XiaomiSdkProxy();
+        }
+        return sInst;
+    }
+
+    public void doSdkLogin(String[] paramArrayOfString) {
+        sInst.loginHandle  = String.format("", paramArrayOfString[0], paramArrayOfString[1]);
+        Log.d("doSdkLogin", "doSdkLogin: " +sInst.loginHandle);
+
+    }
+
+    public void doShowAdCmd(String[] paramArrayOfString) {
+
+        Log.d("doCmdFormJS", "arrary[0]   "+paramArrayOfString[0]);
+        if (paramArrayOfString[0].equals("")) {
+            return;
+        }
+        if (paramArrayOfString[0].equals("Banner")) {
+            return;
+        }
+         sInst.rewardHandle  = String.format("", paramArrayOfString[0], paramArrayOfString[1]);
+         if (paramArrayOfString[0].equals("RewardPreLoad"))
+         {
+             sInst.loadAd(sInst.vRewardAdid);
+             sInst.rewardHandle  = "0";
+         } else
+         {
+             sInst.showAd();
+         }
+
+    }
+
+    public void doAppQuit() {
+
+    }
+
+    public void doDestroy() {
+
+    }
+
+    private void loadAd(String paramString) {
+        this.mRewardVideoAd = new b_2(mainActivity);
+
+        this.mRewardVideoAd.a(paramString, new com.miui.zeus.mimo.sdk.b_2.b() {
+
+            @Override
+            public void a() {
+                XiaomiSdkProxy.this.rewardAdReady = true;
+            }
+
+            @Override
+            public void a(int paramInt, String paramString) {
+                AppActivity.sendMsgtoJS( rewardHandle, paramInt, "error", paramString);
+                XiaomiSdkProxy.this.rewardAdReady = false;
+                if (XiaomiSdkProxy.this.mRewardVideoAd != null) {
+                    XiaomiSdkProxy.this.mRewardVideoAd.a();
+                    XiaomiSdkProxy.this.mRewardVideoAd = null;
+                }
+            }
+
+        });
+    }
+    private com.miui.zeus.mimo.sdk.b_2.a_2 mRewardVideoInteractionListener = new b_2.a_2() {
+
+        @Override
+        public void a() {
+            Log.i(TAG, "onAdPresent");
+        }
+
+        @Override
+        public void a(String arg0) {
+            Log.i(TAG, "onAdFailed");
+            AppActivity.sendMsgtoJS( rewardHandle, -1, "failed", arg0);
+        }
+
+        @Override
+        public void b() {
+            Log.i(TAG, "");
+        }
+
+        @Override
+        public void c() {
+            Log.i(TAG, "onAdDismissed");
+            if (XiaomiSdkProxy.sInst.rewardComplete)
+            {
+                AppActivity.sendMsgtoJS( rewardHandle, 0, "success", "");
+            }
+            if (XiaomiSdkProxy.sInst.mRewardVideoAd != null) {
+                XiaomiSdkProxy.sInst.mRewardVideoAd.a();
+                XiaomiSdkProxy.sInst.mRewardVideoAd = null;
+            }
+            XiaomiSdkProxy.sInst.rewardAdReady = false;
+            XiaomiSdkProxy.sInst.rewardComplete = false;
+            XiaomiSdkProxy.sInst.loadAd(XiaomiSdkProxy.sInst.vRewardAdid);
+        }
+
+        @Override
+        public void d() {
+            Log.i(TAG, "onVideoStart");
+        }
+
+        @Override
+        public void e() {
+            Log.i(TAG, "onVideoPause");
+
+        }
+
+        @Override
+        public void f() {
+            Log.i(TAG, "onVideoComplete");
+            XiaomiSdkProxy.sInst.rewardComplete = true;
+        }
+
+        @Override
+        public void g() {
+            Log.i(TAG, "");
+        }
+
+
+    };
+    private void showAd() {
+        AppActivity.activity.runOnUiThread(new Runnable() {
+
+            @Override
+            public void run() {
+                Log.d(TAG, "showAd: 0"+" adid="+XiaomiSdkProxy.sInst.vRewardAdid);
+                if ((sInst.mRewardVideoAd == null) || (!XiaomiSdkProxy.sInst.rewardAdReady)) {
+                    AppActivity.sendMsgtoJS( XiaomiSdkProxy.sInst.rewardHandle, 1, "failed", "");
+                    if (XiaomiSdkProxy.sInst.mRewardVideoAd == null)
+                    {
+                        Log.e(this.getClass().getName(), "" );
+                        XiaomiSdkProxy.sInst.loadAd(XiaomiSdkProxy.sInst.vRewardAdid);
+                        XiaomiSdkProxy.sInst.rewardComplete =false;
+                    }else
+                    {
+                        Log.e(this.getClass().getName(), "正在加载广告" );
+                    }
+
+                }else
+                {
+                    XiaomiSdkProxy.sInst.mRewardVideoAd.a(XiaomiSdkProxy.this.mRewardVideoInteractionListener);
+
+                }
+            }
+        });
+    }
+
+
+
+
+    /**
+     * 动态请求危险权限
+     */
+    private void RequestPermission() {
+        //是否为Android 6.0或更高版本
+        if (Build.VERSION.SDK_INT >= 23) {
+            if (ContextCompat.checkSelfPermission(mainActivity, android.Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED ||
+                    ContextCompat.checkSelfPermission(mainActivity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
+                    ContextCompat.checkSelfPermission(mainActivity, android.Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(mainActivity, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_PHONE_STATE, Manifest.permission.INTERNET}, 0);
+            }
+        }
+    }
+
+}
