@@ -71,11 +71,14 @@ public class XiaomiSdkProxy {
     }
 
     public void doAppQuit() {
-
+        mainActivity.finish();
     }
 
     public void doDestroy() {
-
+        if (this.mRewardVideoAd != null) {
+            this.mRewardVideoAd.a();
+            this.mRewardVideoAd = null;
+        }
     }
 
     private void loadAd(String paramString) {

@@ -225,7 +225,7 @@ public class CommonActionHandler<T extends AdInfo> {
         this.adInfo = adInfo;
         boolean useBuiltInBrowser = TextUtils.equals("browser", adInfo.getLinkType());
         if (adInfo.isAppAd()) {
-            if (AndroidUtils.isAppInstalled(context, adInfo.getPackageName())) {
+            if (AndroidUtils.isPackageInstalled(context, adInfo.getPackageName())) {
                 // Try to launch the app by the deep link and just launch by package name if failed.
                 if (!tryOpenDeepLink(adInfo)) {
                     handleAppLaunch(adInfo);
@@ -357,7 +357,7 @@ public class CommonActionHandler<T extends AdInfo> {
     public void onAdClick(@Nullable final T adInfo, final DownloadListener listener) {
         // Click handling runs on the executor, so the launches and receiver registrations happen
         // off the caller's thread.
-        ExecutorHolder.executor.execute(new Runnable() {
+        ExecutorHolder.EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
                 handleClick(adInfo, listener);

@@ -66,7 +66,7 @@ public class Dispatcher {
     }
 
     private void startRequest(final AdRequest request) {
-        ExecutorHolder.executor.execute(new Runnable() {
+        ExecutorHolder.EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
                 try {

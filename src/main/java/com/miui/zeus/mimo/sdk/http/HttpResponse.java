@@ -33,4 +33,8 @@ public class HttpResponse {
         return this.statusCode;
     }
 
+    public long getContentLength() {
+        return this.contentLength;
+    }
+
 }

@@ -1,6 +1,6 @@
 package com.miui.zeus.mimo.sdk.invoke;
 
-import com.miui.zeus.mimo.sdk.ad.model.AdRequest;
+import com.miui.zeus.mimo.sdk.dispatch.model.AdRequest;
 
 /**
  * 广告触发

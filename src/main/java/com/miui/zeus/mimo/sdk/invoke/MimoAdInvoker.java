@@ -3,7 +3,7 @@ package com.miui.zeus.mimo.sdk.invoke;
 import android.content.Context;
 
 import com.miui.zeus.mimo.sdk.dispatch.Dispatcher;
-import com.miui.zeus.mimo.sdk.ad.model.AdRequest;
+import com.miui.zeus.mimo.sdk.dispatch.model.AdRequest;
 import com.miui.zeus.mimo.sdk.utils.DebugSwitch;
 import com.miui.zeus.mimo.sdk.utils.Logger;
 import com.miui.zeus.mimo.sdk.utils.error.ErrorInfo;
@@ -49,7 +49,7 @@ public class MimoAdInvoker implements AdInvoker {
     }
 
     /**
-     * With no network, the listener gets onFailure with the message "no network" and nothing is
+     * With no network, the listener gets onError with the message "no network" and nothing is
      * enqueued. A slow network only logs a warning.
      */
     @Override
@@ -62,7 +62,7 @@ public class MimoAdInvoker implements AdInvoker {
                 errorInfo.setMessage("no network");
                 // A null request or listener here throws, and the catch below only logs it, so the
                 // caller then gets no callback at all.
-                request.listener.onFailure(errorInfo);
+                request.listener.onError(errorInfo);
                 return;
             }
             // 非 WIFI / 4G 时仅提示网络较慢，请求照常进行

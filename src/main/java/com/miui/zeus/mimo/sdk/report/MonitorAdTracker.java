@@ -4,8 +4,8 @@ import android.content.Context;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.miui.zeus.mimo.sdk.ad.model.AdInfo;
-import com.miui.zeus.mimo.sdk.utils.AdExecutors;
+import com.miui.zeus.mimo.sdk.dispatch.model.AdInfo;
+import com.miui.zeus.mimo.sdk.utils.ExecutorHolder;
 import com.miui.zeus.mimo.sdk.utils.analytics.AdActionType;
 import com.xiaomi.analytics.AdAction;
 
@@ -30,11 +30,11 @@ public class MonitorAdTracker<T extends AdInfo> extends AdTracker {
     }
 
     /**
-     * Runs on AdExecutors.EXECUTOR, so the caller's thread never blocks. adInfo.getExtra() is read
+     * Runs on ExecutorHolder.EXECUTOR, so the caller's thread never blocks. adInfo.getExtra() is read
      * inside the task, so a null adInfo fails there and not at this call.
      */
     public void reportActionAt(final AdActionType action, @NonNull final T adInfo, @Nullable final TouchPosition position) {
-        AdExecutors.EXECUTOR.execute(new Runnable() {
+        ExecutorHolder.EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
                 // slotId is read when the task runs, not when it is queued.

@@ -2,7 +2,7 @@ package com.miui.zeus.mimo.sdk.report;
 
 import android.content.Context;
 
-import com.miui.zeus.mimo.sdk.utils.AdExecutors;
+import com.miui.zeus.mimo.sdk.utils.ExecutorHolder;
 import com.miui.zeus.mimo.sdk.utils.analytics.AdActionType;
 import com.xiaomi.analytics.AdAction;
 
@@ -16,11 +16,11 @@ public class SimpleAdTracker extends AdTracker {
     }
 
     /**
-     * Tracks asynchronously on AdExecutors.EXECUTOR. ext may be null or empty, and then no "ex"
+     * Tracks asynchronously on ExecutorHolder.EXECUTOR. ext may be null or empty, and then no "ex"
      * param is sent.
      */
     public void trackAction(final AdActionType action, final String ext) {
-        AdExecutors.EXECUTOR.execute(new Runnable() {
+        ExecutorHolder.EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
                 final AdAction adAction = newAdAction(slotId, action, null, ext);

@@ -3,7 +3,7 @@ package com.miui.zeus.mimo.sdk.utils.analytics;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.miui.zeus.mimo.sdk.ad.model.AdInfo;
+import com.miui.zeus.mimo.sdk.dispatch.model.AdInfo;
 import com.miui.zeus.mimo.sdk.utils.DebugSwitch;
 import com.miui.zeus.mimo.sdk.utils.Logger;
 import com.miui.zeus.mimo.sdk.utils.ExecutorHolder;
@@ -61,7 +61,7 @@ public final class DiagnosisTracker {
         // as adId.
         Context context = DebugSwitch.getContext();
         Action action = buildAction(upId, adResponse.getUrl(), beforeAdLoadingTime, context, code, resultCode,
-                String.valueOf(adResponse.getId()), msg);
+                String.valueOf(adResponse.getAdId()), msg);
         trackAction("systemadsolution_sdkdiagnosislog", action);
     }
 

@@ -17,7 +17,7 @@ public class ContextBuilder {
             extObj.put("ds", DeviceInfo.buildInfo(context));
             extObj.put("token", DeviceInfo.getDeviceToken(context));
         } catch (Exception e) {
-            Logger.e("ContextBuilder", "build e : ", e);
+            Logger.error("ContextBuilder", "build e : ", e);
         }
 
         return extObj;

@@ -40,8 +40,8 @@ public class DeviceInfo {
         } catch (Throwable e) {
         }
 
-        if (DebugSwitch.isDebugEnabled()) {
-            Logger.d("MAS", "ds: " + deviceObj.toString());
+        if (DebugSwitch.isDebugOn()) {
+            Logger.debug("MAS", "ds: " + deviceObj.toString());
         }
 
         return deviceObj;

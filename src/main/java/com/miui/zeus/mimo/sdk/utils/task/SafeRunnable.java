@@ -36,7 +36,7 @@ public abstract class SafeRunnable implements Runnable {
             execute();
         } catch (Throwable e) {
             String string = String.format("Zeus-ThrowableCaughtRunnable message: %s", message);
-            Logger.e(tag, string, e);
+            Logger.error(tag, string, e);
         }
     }
 

@@ -1,0 +1,6 @@
+// Stand-in for the analytics service's event id kinds.
+package com.xiaomi.analytics;
+
+public class LogEvent {
+    public enum IdType {TYPE_DEFAULT, TYPE_GUID}
+}
