@@ -100,7 +100,8 @@ public final class DiskLruCache {
      * Null when the key has no committed entry.
      */
     public synchronized Snapshot get(String key) throws IOException {
-        if (!sizes.containsKey(key)) {
+        // get, not containsKey: only a get moves the entry to the most recently used end
+        if (sizes.get(key) == null) {
             return null;
         }
         long now = System.currentTimeMillis();
