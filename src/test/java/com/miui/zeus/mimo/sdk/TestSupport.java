@@ -3,6 +3,8 @@ package com.miui.zeus.mimo.sdk;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.miui.zeus.mimo.sdk.invoke.MimoAdInvoker;
 import com.miui.zeus.mimo.sdk.utils.ExecutorHolder;
@@ -36,6 +38,19 @@ public final class TestSupport {
         setStatic(b_2.class, "repository", null);
         Tracker.EVENTS.clear();
         Cocos2dxJavascriptJavaBridge.SCRIPTS.clear();
+    }
+
+    /** A private field's value. */
+    public static Object get(Object target, String name) throws Exception {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(target);
+    }
+
+    public static void set(Object target, String name, Object value) throws Exception {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(target, value);
     }
 
     public static void setStatic(Class<?> type, String name, Object value) throws Exception {
@@ -78,6 +93,22 @@ public final class TestSupport {
             }
         });
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The first view of this type under root, or null. */
+    public static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** The params of each analytics event of this config key, in order. */
