@@ -5,6 +5,7 @@
 package adserver;
 
 import com.miui.zeus.mimo.sdk.utils.error.AdErrorCode;
+import com.miui.zeus.mimo.sdk.utils.io.IoUtils;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -12,7 +13,6 @@ import com.sun.net.httpserver.HttpServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -99,14 +99,8 @@ public class AdServerStub {
     }
 
     private static Map<String, String> parseForm(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) != -1) {
-            out.write(buffer, 0, n);
-        }
         Map<String, String> form = new HashMap<String, String>();
-        for (String pair : out.toString("UTF-8").split("&")) {
+        for (String pair : new String(IoUtils.readBytes(in), "UTF-8").split("&")) {
             int eq = pair.indexOf('=');
             if (eq > 0) {
                 form.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));

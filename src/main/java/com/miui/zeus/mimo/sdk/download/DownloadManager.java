@@ -6,7 +6,6 @@ import com.miui.zeus.mimo.sdk.dispatch.model.AdInfo;
 import com.miui.zeus.mimo.sdk.http.HttpRequest;
 import com.miui.zeus.mimo.sdk.http.HttpResponse;
 import com.miui.zeus.mimo.sdk.http.HttpUrlConnectionClient;
-import com.miui.zeus.mimo.sdk.utils.CacheKeys;
 import com.miui.zeus.mimo.sdk.utils.Constants;
 import com.miui.zeus.mimo.sdk.utils.ExecutorHolder;
 import com.miui.zeus.mimo.sdk.utils.Logger;
@@ -28,9 +27,10 @@ public class DownloadManager {
     }
 
     public DownloadTask download(Context context, AdInfo adInfo, final DownloadListener listener) {
-        String name = adInfo.getPackageName() != null ? adInfo.getPackageName() : CacheKeys.hash(String.valueOf(adInfo.getApkUrl()));
+        // Only app ads are downloaded, and an app ad always names its package.
         File dir = new File(context.getFilesDir(), "downloads");
-        final DownloadTask task = new DownloadTask(context, adInfo.getApkUrl(), new File(dir, name + ".apk").getAbsolutePath());
+        final DownloadTask task = new DownloadTask(context, adInfo.getApkUrl(),
+                new File(dir, adInfo.getPackageName() + ".apk").getAbsolutePath());
         task.downloading = true;
         task.status = DownloadTask.STATUS_RUNNING;
         listener.onDownloadStarted(task);
