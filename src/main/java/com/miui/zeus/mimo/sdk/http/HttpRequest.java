@@ -31,9 +31,11 @@ public class HttpRequest {
         int startIndex = this.url.indexOf("://");
         if (startIndex >= 0) {
             String urlPath = this.url.substring(startIndex + startSkipLength, this.url.length());
-            // A URL without a slash after the host gives index -1 and substring throws; create
-            // turns that into a null return.
+            // A URL without a slash after the host has an empty path.
             int firstPathIndex = urlPath.indexOf("/");
+            if (firstPathIndex < 0) {
+                firstPathIndex = urlPath.contains("?") ? urlPath.indexOf("?") : urlPath.length();
+            }
             this.host = urlPath.substring(0, firstPathIndex);
             // The path ends at the first "?" when there is one.
             this.path = urlPath.substring(firstPathIndex, urlPath.contains("?") ? urlPath.indexOf("?") : urlPath.length());
@@ -93,10 +95,11 @@ public class HttpRequest {
         if (this.method == Method.GET) {
             String params = QueryUtils.buildQuery(this.params);
             String uri = this.url;
-            // Params are added straight after any existing query with no "&" between them, so
-            // "u?a=1" plus b=2 gives "u?a=1b=2".
+            // Params follow an existing query after "&", so "u?a=1" plus b=2 gives "u?a=1&b=2".
             if (!this.url.contains("?")) {
                 uri = uri + "?";
+            } else if (!this.url.endsWith("?") && params.length() > 0) {
+                uri = uri + "&";
             }
 
             uri = uri + params;

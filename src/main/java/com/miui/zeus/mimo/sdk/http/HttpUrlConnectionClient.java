@@ -165,9 +165,12 @@ public class HttpUrlConnectionClient implements HttpExecutor {
      * The same value is used for both the connect timeout and the read timeout, in milliseconds.
      */
     public HttpResponse execute(HttpRequest request, int downloadTimeout) {
+        HttpURLConnection connection = null;
         try {
             String requestUrl = request.buildUrl();
-            HttpURLConnection connection = (HttpURLConnection) (new URL(requestUrl)).openConnection();
+            connection = (HttpURLConnection) (new URL(requestUrl)).openConnection();
+            connection.setConnectTimeout(downloadTimeout);
+            connection.setReadTimeout(downloadTimeout);
             List<HttpParam> headers = request.getHeaders();
             Iterator iterator;
             HttpParam header;
@@ -180,20 +183,20 @@ public class HttpUrlConnectionClient implements HttpExecutor {
                 }
             }
 
-            // The method and body are set before connect, as HttpURLConnection needs.
+            // The timeouts, method and body are set before connect, as HttpURLConnection needs;
+            // writeBody already connects.
             connection.setRequestMethod(request.getMethod() == HttpRequest.Method.GET ? "GET" : "POST");
             if (request.getMethod() == HttpRequest.Method.POST) {
                 this.writeBody(connection, request);
             }
 
-            connection.setConnectTimeout(downloadTimeout);
-            connection.setReadTimeout(downloadTimeout);
             connection.connect();
             int statusCode = connection.getResponseCode();
             Logger.debug("URLClient", "statusCode:" + statusCode);
             // No body stream is returned for any status other than 200, including redirects or
-            // error bodies.
+            // error bodies; the connection is released.
             if (statusCode != 200) {
+                connection.disconnect();
                 return new HttpResponse(statusCode, 0L, null);
             } else {
                 InputStream bodyStream = connection.getInputStream();
@@ -211,6 +214,9 @@ public class HttpUrlConnectionClient implements HttpExecutor {
             }
         } catch (Exception e) {
             Logger.error("URLClient", "performRequest", e);
+            if (connection != null) {
+                connection.disconnect();
+            }
             // Any failure, including a bad URL, gives null rather than an exception.
             return null;
         }

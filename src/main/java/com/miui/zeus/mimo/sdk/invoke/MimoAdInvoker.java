@@ -20,7 +20,7 @@ public class MimoAdInvoker implements AdInvoker {
      * Created lazily by getInstance. After that, every caller shares the same context and
      * dispatcher.
      */
-    private static MimoAdInvoker instance;
+    private static volatile MimoAdInvoker instance;
     private Context context;
     private Dispatcher requestHandler;
 

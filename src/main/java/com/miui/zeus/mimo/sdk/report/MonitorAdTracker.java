@@ -1,7 +1,6 @@
 package com.miui.zeus.mimo.sdk.report;
 
 import android.content.Context;
-import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.miui.zeus.mimo.sdk.dispatch.model.AdInfo;
@@ -30,15 +29,15 @@ public class MonitorAdTracker<T extends AdInfo> extends AdTracker {
     }
 
     /**
-     * Runs on ExecutorHolder.EXECUTOR, so the caller's thread never blocks. adInfo.getExtra() is read
-     * inside the task, so a null adInfo fails there and not at this call.
+     * Runs on ExecutorHolder.EXECUTOR, so the caller's thread never blocks. A null adInfo is tracked
+     * with no extra and no monitor URLs.
      */
-    public void reportActionAt(final AdActionType action, @NonNull final T adInfo, @Nullable final TouchPosition position) {
+    public void reportActionAt(final AdActionType action, @Nullable final T adInfo, @Nullable final TouchPosition position) {
         ExecutorHolder.EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
                 // slotId is read when the task runs, not when it is queued.
-                final AdAction adAction = newAdAction(slotId, action, position, adInfo.getExtra());
+                final AdAction adAction = newAdAction(slotId, action, position, adInfo != null ? adInfo.getExtra() : null);
                 // add monitor url params
                 addMonitors(adAction, action, adInfo, position);
                 track2(adAction);

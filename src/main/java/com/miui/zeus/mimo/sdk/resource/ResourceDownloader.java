@@ -18,6 +18,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
@@ -30,8 +31,7 @@ import java.util.concurrent.Executors;
 public class ResourceDownloader extends Downloader {
     protected static final int bufferSize = Constants.DOWNLOAD_TIMEOUT_UNIT * 3;
     /**
-     * pendingUrls is a plain HashSet touched from the caller thread and from pool threads, so
-     * calls into download should stay on one thread.
+     * pendingUrls is touched from the caller thread and from pool threads, so it is synchronized.
      */
     private ExecutorService executor = Executors.newFixedThreadPool(4);
     private Context context;
@@ -40,7 +40,7 @@ public class ResourceDownloader extends Downloader {
     private Set<String> pendingUrls;
 
     public ResourceDownloader(Context context) {
-        pendingUrls = new HashSet();
+        pendingUrls = Collections.synchronizedSet(new HashSet<String>());
         this.context = context.getApplicationContext();
     }
 
@@ -120,10 +120,13 @@ public class ResourceDownloader extends Downloader {
                         }
                     }
 
+                } else {
+                    // No stream means no file: a failure, and the marker is cleared.
+                    pendingUrls.remove(url);
+                    notifyFailure(url, -1);
+                    return;
                 }
 
-                // Also reached when the stream is null; no file is written then, yet success is
-                // reported and the marker stays in pendingUrls.
                 notifySuccess(url);
             } else {
                 if (httpResponse == null) {

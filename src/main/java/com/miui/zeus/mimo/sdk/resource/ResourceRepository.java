@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.miui.zeus.mimo.sdk.utils.Logger;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArraySet;
@@ -17,8 +18,7 @@ public class ResourceRepository {
     private ResourceStore store;
     private Downloader downloader;
     /**
-     * An ArrayList read and written from the calling thread and from download callbacks with no
-     * lock.
+     * Read and written from the calling thread and from download callbacks, so it is synchronized.
      */
     private List<String> pendingUrls;
     private CopyOnWriteArraySet<ResourceRepository.Listener> listeners;
@@ -26,7 +26,7 @@ public class ResourceRepository {
     public ResourceRepository(ResourceStore store, Downloader downloader) {
         this.store = store;
         this.downloader = downloader;
-        this.pendingUrls = new ArrayList();
+        this.pendingUrls = Collections.synchronizedList(new ArrayList<String>());
         this.listeners = new CopyOnWriteArraySet();
         // The listener field is initialised before the constructor body runs, so the value passed
         // here is not null.
@@ -100,10 +100,15 @@ public class ResourceRepository {
 
         this.pendingUrls.add(url);
         Logger.info("ResourceRepository", "Start to download resource: " + url);
-        // store.edit may return null, for instance when an editor for this URL is already open,
-        // and ResourceDownloader then skips the download without a callback, leaving the URL in
-        // pendingUrls.
-        this.downloader.download(url, this.store.edit(url), onlyInWifi);
+        // store.edit returns null, for instance when an editor for this URL is already open: then
+        // nothing is downloaded, and the listeners hear of the failure.
+        String path = this.store.edit(url);
+        if (path == null) {
+            this.pendingUrls.remove(url);
+            this.notifyFailure(url);
+            return;
+        }
+        this.downloader.download(url, path, onlyInWifi);
     }
 
     public String getPath(String url) {

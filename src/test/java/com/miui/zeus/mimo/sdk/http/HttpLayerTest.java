@@ -21,6 +21,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.util.zip.GZIPOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
@@ -106,11 +107,14 @@ public class HttpLayerTest {
         HttpRequest request = HttpRequest.create("https://ads.example:8080/union/fetch?x=1");
         assertEquals("ads.example:8080", request.getHost());
         assertEquals("/union/fetch", request.getPath());
-        assertNull(HttpRequest.create("http://no-path.example"));
+        assertEquals("no-path.example", HttpRequest.create("http://no-path.example").getHost());
 
         HttpRequest get = HttpRequest.create("http://a.example/p");
         get.addParam("q", "a b&c");
         assertEquals("http://a.example/p?q=a+b%26c", get.buildUrl());
+        HttpRequest query = HttpRequest.create("http://a.example/p?x=1");
+        query.addParam("y", "2");
+        assertEquals("http://a.example/p?x=1&y=2", query.buildUrl());
         get.setMethod(HttpRequest.Method.POST);
         assertEquals("http://a.example/p", get.buildUrl());
     }
@@ -160,5 +164,26 @@ public class HttpLayerTest {
             server.stop(0);
         }
         assertNull(new HttpUrlConnectionClient().execute(HttpRequest.create("http://127.0.0.1:1/closed")));
+    }
+
+    @Test
+    public void aPostToAServerThatNeverAnswersTimesOut() throws Exception {
+        ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        final HttpRequest post = HttpRequest.create("http://127.0.0.1:" + silent.getLocalPort() + "/form");
+        post.setMethod(HttpRequest.Method.POST);
+        post.addParam("a", "1");
+        final HttpResponse[] response = {new HttpResponse(200, 0, null)};
+        Thread call = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                response[0] = new HttpUrlConnectionClient().execute(post, 300);
+            }
+        });
+        call.start();
+        call.join(5000);
+        boolean hung = call.isAlive();
+        silent.close();
+        assertFalse(hung);
+        assertNull(response[0]);
     }
 }

@@ -58,6 +58,13 @@ public class AdReportTest {
     }
 
     @Test
+    public void anEventWithNoAdIsStillTracked() throws Exception {
+        new MonitorAdTracker<AdInfo>(RuntimeEnvironment.getApplication(), "reports").reportAction(AdActionType.CLOSE, null);
+        TestSupport.settle();
+        assertEquals("CLOSE", TestSupport.events("reports").get(0).action.params.get("e"));
+    }
+
+    @Test
     public void simpleTrackerSendsExtOnlyWhenGiven() throws Exception {
         SimpleAdTracker tracker = new SimpleAdTracker(RuntimeEnvironment.getApplication(), "plain");
         tracker.trackAction(AdActionType.REWARD_SUCCESS, "bonus");

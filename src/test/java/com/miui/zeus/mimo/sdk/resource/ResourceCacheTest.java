@@ -124,6 +124,19 @@ public class ResourceCacheTest {
     }
 
     @Test
+    public void aUrlWhoseEntryIsBeingEditedFailsAndIsFetchedLater() throws Exception {
+        ResourceRepository repository = repository(1 << 20);
+        ResourceStore store = (ResourceStore) TestSupport.get(repository, "store");
+        store.edit(MEDIA + "a.mp4");
+        download(repository, MEDIA + "a.mp4");
+        assertEquals("failed " + MEDIA + "a.mp4", heard.get(0));
+
+        store.commit(MEDIA + "a.mp4", false);
+        download(repository, MEDIA + "a.mp4");
+        assertEquals("ok " + MEDIA + "a.mp4", heard.get(1));
+    }
+
+    @Test
     public void aReservedEntryIsKeptOnlyWhenCommitted() throws Exception {
         DiskResourceStore store = DiskResourceStore.open(dir.getPath(), 1 << 20);
         String kept = store.edit("kept");

@@ -55,15 +55,20 @@ public class DeviceInfo {
         // returning an empty string.
         ContentResolver contentResolver = context.getContentResolver();
         String token = "";
+        ContentProviderClient client = null;
         try {
             // This returns null when no such provider exists; client.call then throws and the
             // token stays empty.
-            ContentProviderClient client = contentResolver.acquireContentProviderClient(Uri.parse("content://com.miui.analytics.server.AnalyticsProvider"));
+            client = contentResolver.acquireContentProviderClient(Uri.parse("content://com.miui.analytics.server.AnalyticsProvider"));
             Bundle result = client.call("getDeviceValidationToken", "", new Bundle());
             String tokenJson = result.getString("device_token_json");
             JSONObject tokenJObj = new JSONObject(tokenJson);
             token = tokenJObj.getString("token");
         } catch (Exception e) {
+        } finally {
+            if (client != null) {
+                client.release();
+            }
         }
 
         return token;
