@@ -114,6 +114,11 @@ public class XiaomiSdkProxy {
         public void a(String arg0) {
             Log.i(TAG, "onAdFailed");
             AppActivity.sendMsgtoJS( rewardHandle, -1, "failed", arg0);
+            XiaomiSdkProxy.sInst.rewardAdReady = false;
+            if (XiaomiSdkProxy.sInst.mRewardVideoAd != null) {
+                XiaomiSdkProxy.sInst.mRewardVideoAd.a();
+                XiaomiSdkProxy.sInst.mRewardVideoAd = null;
+            }
         }
 
         @Override
