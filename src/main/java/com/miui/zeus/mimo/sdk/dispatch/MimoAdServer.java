@@ -21,7 +21,6 @@ import org.json.JSONObject;
 
 public class MimoAdServer extends BaseRequest {
     private AdRequest request;
-    private Context context2;
     private long startTime;
 
     MimoAdServer(String url) {
@@ -42,7 +41,7 @@ public class MimoAdServer extends BaseRequest {
     }
 
     private JSONObject buildDeviceInfo() throws JSONException {
-        JSONObject deviceInfo = ClientInfo.getDeviceInfo(this.context2);
+        JSONObject deviceInfo = ClientInfo.getDeviceInfo(this.context);
         deviceInfo.put("os", "android");
         return deviceInfo;
     }
@@ -72,11 +71,11 @@ public class MimoAdServer extends BaseRequest {
     }
 
     protected Result<AdResponse> generateNonce() {
-        return execute(this.context2, "fake_app_key", "fake_app_token");
+        return execute(this.context, "fake_app_key", "fake_app_token");
     }
 
     public Result<AdResponse> fetchAds(Context context, AdRequest request) {
-        this.context2 = context;
+        this.context = context;
         this.request = request;
         startTime = System.currentTimeMillis();
         Result<AdResponse> result = generateNonce();
@@ -112,11 +111,11 @@ public class MimoAdServer extends BaseRequest {
         try {
             JSONObject clientInfo = new JSONObject();
             clientInfo.put("deviceInfo", buildDeviceInfo());
-            clientInfo.put("userInfo", ClientInfo.getUserInfo(this.context2));
-            clientInfo.put("appInfo", ClientInfo.getAppInfo(this.context2));
+            clientInfo.put("userInfo", ClientInfo.getUserInfo(this.context));
+            clientInfo.put("appInfo", ClientInfo.getAppInfo(this.context));
             clientInfo.put("impRequests", buildImpRequests());
             clientInfo.put("adSdkInfo", buildSdkInfo());
-            clientInfo.put("context", ContextBuilder.build(this.context2));
+            clientInfo.put("context", ContextBuilder.build(this.context));
             request.addParam("clientInfo", clientInfo.toString());
             request.addParam("upId", this.request.tagId);
             request.addParam("v", String.valueOf(2.1));

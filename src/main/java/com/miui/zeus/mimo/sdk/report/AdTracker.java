@@ -82,7 +82,7 @@ public class AdTracker {
     /**
      * Sends synchronously on the calling thread. The subclasses call it from their executor tasks.
      */
-    public void track2(AdAction action) {
+    public void track(AdAction action) {
         analytics.getTracker(trackerKey).track("sdk.union.mimo", action);
     }
 

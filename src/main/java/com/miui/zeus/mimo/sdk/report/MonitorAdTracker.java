@@ -40,7 +40,7 @@ public class MonitorAdTracker<T extends AdInfo> extends AdTracker {
                 final AdAction adAction = newAdAction(slotId, action, position, adInfo != null ? adInfo.getExtra() : null);
                 // add monitor url params
                 addMonitors(adAction, action, adInfo, position);
-                track2(adAction);
+                track(adAction);
             }
         });
     }

@@ -24,7 +24,7 @@ public class SimpleAdTracker extends AdTracker {
             @Override
             public void run() {
                 final AdAction adAction = newAdAction(slotId, action, null, ext);
-                track2(adAction);
+                track(adAction);
             }
         });
     }

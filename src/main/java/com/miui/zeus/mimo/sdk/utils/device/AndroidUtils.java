@@ -65,7 +65,7 @@ public final class AndroidUtils {
     /**
      * Any lookup failure, including a package that is not installed, becomes null.
      */
-    public static PackageInfo getPackageInfo2(Context context, String packageName, int flags) {
+    public static PackageInfo getPackageInfo(Context context, String packageName, int flags) {
         try {
             return context.getPackageManager().getPackageInfo(packageName, flags);
         } catch (Exception e) {
@@ -78,7 +78,7 @@ public final class AndroidUtils {
      */
 
     public static String getVersionName(Context context, String packageName) {
-        PackageInfo packageInfo = getPackageInfo2(context, packageName, 0);
+        PackageInfo packageInfo = getPackageInfo(context, packageName, 0);
         return packageInfo != null ? packageInfo.versionName : null;
     }
 
@@ -87,7 +87,7 @@ public final class AndroidUtils {
      * the real version code.
      */
     public static int getVersionCode(Context context, String packageName) {
-        PackageInfo packInfo = getPackageInfo2(context, packageName, 0);
+        PackageInfo packInfo = getPackageInfo(context, packageName, 0);
         if (packInfo == null) {
             return -1;
         } else if (!packInfo.applicationInfo.enabled) {
@@ -117,7 +117,7 @@ public final class AndroidUtils {
     }
 
     public static boolean isPackageInstalled(Context context, String pkg) {
-        PackageInfo info = getPackageInfo2(context, pkg, 0);
+        PackageInfo info = getPackageInfo(context, pkg, 0);
         // Also requires applicationInfo, so a found package with no application info counts as not
         // installed.
         return info != null && info.applicationInfo != null;
@@ -256,7 +256,7 @@ public final class AndroidUtils {
             KeyValueStore cache = getCache();
             hashedMac = cache.getString("wlan_mac", null);
             if (TextUtils.isEmpty(hashedMac)) {
-                String macAddress = getMacAddress2(context);
+                String macAddress = getMacAddress(context);
                 // Nothing is cached when no MAC is found, so the next call tries again.
                 if (!TextUtils.isEmpty(macAddress)) {
                     hashedMac = CacheKeys.hash(macAddress);
@@ -435,7 +435,7 @@ public final class AndroidUtils {
      * Below API 23 the WifiManager MAC is used. From API 23 on, wlan0 is read directly. Any
      * exception gives null.
      */
-    private static String getMacAddress2(Context context) {
+    private static String getMacAddress(Context context) {
         String mac = null;
         try {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
