@@ -35,31 +35,31 @@ public class XiaomiSdkProxy {
 
 
 
-    public static XiaomiSdkProxy GetInst(Activity paramActivity) {
+    public static XiaomiSdkProxy GetInst(Activity activity) {
         if (sInst == null) {
-            mainActivity = paramActivity;
+            mainActivity = activity;
             sInst = new XiaomiSdkProxy();
         }
         return sInst;
     }
 
-    public void doSdkLogin(String[] paramArrayOfString) {
-        sInst.loginHandle  = String.format("", paramArrayOfString[0], paramArrayOfString[1]);
+    public void doSdkLogin(String[] args) {
+        sInst.loginHandle  = String.format("", args[0], args[1]);
         Log.d("doSdkLogin", "doSdkLogin: " +sInst.loginHandle);
 
     }
 
-    public void doShowAdCmd(String[] paramArrayOfString) {
+    public void doShowAdCmd(String[] args) {
 
-        Log.d("doCmdFormJS", "arrary[0]   "+paramArrayOfString[0]);
-        if (paramArrayOfString[0].equals("")) {
+        Log.d("doCmdFormJS", "arrary[0]   "+args[0]);
+        if (args[0].equals("")) {
             return;
         }
-        if (paramArrayOfString[0].equals("Banner")) {
+        if (args[0].equals("Banner")) {
             return;
         }
-         sInst.rewardHandle  = String.format("", paramArrayOfString[0], paramArrayOfString[1]);
-         if (paramArrayOfString[0].equals("RewardPreLoad"))
+         sInst.rewardHandle  = String.format("", args[0], args[1]);
+         if (args[0].equals("RewardPreLoad"))
          {
              sInst.loadAd(sInst.vRewardAdid);
              sInst.rewardHandle  = "0";
@@ -81,10 +81,10 @@ public class XiaomiSdkProxy {
         }
     }
 
-    private void loadAd(String paramString) {
+    private void loadAd(String adId) {
         this.mRewardVideoAd = new b_2(mainActivity);
 
-        this.mRewardVideoAd.a(paramString, new com.miui.zeus.mimo.sdk.b_2.b() {
+        this.mRewardVideoAd.a(adId, new com.miui.zeus.mimo.sdk.b_2.b() {
 
             @Override
             public void a() {
@@ -92,8 +92,8 @@ public class XiaomiSdkProxy {
             }
 
             @Override
-            public void a(int paramInt, String paramString) {
-                AppActivity.sendMsgtoJS( rewardHandle, paramInt, "error", paramString);
+            public void a(int code, String msg) {
+                AppActivity.sendMsgtoJS( rewardHandle, code, "error", msg);
                 XiaomiSdkProxy.this.rewardAdReady = false;
                 if (XiaomiSdkProxy.this.mRewardVideoAd != null) {
                     XiaomiSdkProxy.this.mRewardVideoAd.a();
@@ -111,9 +111,9 @@ public class XiaomiSdkProxy {
         }
 
         @Override
-        public void a(String arg0) {
+        public void a(String msg) {
             Log.i(TAG, "onAdFailed");
-            AppActivity.sendMsgtoJS( rewardHandle, -1, "failed", arg0);
+            AppActivity.sendMsgtoJS( rewardHandle, -1, "failed", msg);
             XiaomiSdkProxy.sInst.rewardAdReady = false;
             if (XiaomiSdkProxy.sInst.mRewardVideoAd != null) {
                 XiaomiSdkProxy.sInst.mRewardVideoAd.a();

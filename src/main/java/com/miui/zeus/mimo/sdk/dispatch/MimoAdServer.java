@@ -70,7 +70,7 @@ public class MimoAdServer extends BaseRequest {
         return null;
     }
 
-    protected Result<AdResponse> generateNonce() {
+    protected Result<AdResponse> sendRequest() {
         return execute(this.context, "fake_app_key", "fake_app_token");
     }
 
@@ -78,18 +78,18 @@ public class MimoAdServer extends BaseRequest {
         this.context = context;
         this.request = request;
         startTime = System.currentTimeMillis();
-        Result<AdResponse> result = generateNonce();
+        Result<AdResponse> result = sendRequest();
         if (result != null) {
-            String diagnosisRequestError;
+            String diagnosisResult;
             if (result.isSuccess()) {
-                diagnosisRequestError = "request_success";
-                DiagnosisTracker.trackSdkDiagnosis(request.tagId, "REQUEST", diagnosisRequestError, startTime, "");
+                diagnosisResult = "request_success";
+                DiagnosisTracker.trackSdkDiagnosis(request.tagId, "REQUEST", diagnosisResult, startTime, "");
             } else if (result.getData() != null && result.getData().getCode() != 0) {
-                diagnosisRequestError = "request_error";
-                DiagnosisTracker.trackSdkDiagnosis(request.tagId, "REQUEST", diagnosisRequestError, startTime, result.getData().getCode() + "");
+                diagnosisResult = "request_error";
+                DiagnosisTracker.trackSdkDiagnosis(request.tagId, "REQUEST", diagnosisResult, startTime, result.getData().getCode() + "");
             } else {
-                diagnosisRequestError = "request_error";
-                DiagnosisTracker.trackSdkDiagnosis(request.tagId, "REQUEST", diagnosisRequestError, startTime, result.getError().name());
+                diagnosisResult = "request_error";
+                DiagnosisTracker.trackSdkDiagnosis(request.tagId, "REQUEST", diagnosisResult, startTime, result.getError().name());
             }
         }
         return result;

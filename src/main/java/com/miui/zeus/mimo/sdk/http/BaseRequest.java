@@ -127,8 +127,8 @@ public abstract class BaseRequest<T extends BaseResponse> {
      * The JSONObject is stored in extraParams only for subclasses to read; it is not added to the
      * request here.
      */
-    protected final Result<T> execute(Context context, String appKey, String appToken, JSONObject isEu) {
-        this.extraParams = isEu;
+    protected final Result<T> execute(Context context, String appKey, String appToken, JSONObject extraParams) {
+        this.extraParams = extraParams;
         HttpUrlConnectionClient executor = new HttpUrlConnectionClient();
         return this.execute(executor, context, appKey, appToken);
     }

@@ -69,8 +69,8 @@ public class HttpUrlConnectionClient implements HttpExecutor {
                     return socket;
                 }
 
-                public Socket createSocket(Socket sock, String sockHost, int sockPort, boolean flag) throws IOException {
-                    return this.enableTls(this.delegate.createSocket(sock, sockHost, sockPort, flag));
+                public Socket createSocket(Socket sock, String sockHost, int sockPort, boolean autoClose) throws IOException {
+                    return this.enableTls(this.delegate.createSocket(sock, sockHost, sockPort, autoClose));
                 }
 
                 public Socket createSocket(String sockHost, int sockPort) throws IOException {
@@ -81,8 +81,8 @@ public class HttpUrlConnectionClient implements HttpExecutor {
                     return this.enableTls(this.delegate.createSocket(sockHost, sockPort, localSockAddr, localSockPort));
                 }
 
-                public Socket createSocket(InetAddress sockAddr, int sockTPort) throws IOException {
-                    return this.enableTls(this.delegate.createSocket(sockAddr, sockTPort));
+                public Socket createSocket(InetAddress sockAddr, int sockPort) throws IOException {
+                    return this.enableTls(this.delegate.createSocket(sockAddr, sockPort));
                 }
 
                 public Socket createSocket(InetAddress inetAddr, int sockPort, InetAddress localSockAddr, int localSockPort) throws IOException {
@@ -164,13 +164,13 @@ public class HttpUrlConnectionClient implements HttpExecutor {
     /**
      * The same value is used for both the connect timeout and the read timeout, in milliseconds.
      */
-    public HttpResponse execute(HttpRequest request, int downloadTimeout) {
+    public HttpResponse execute(HttpRequest request, int timeout) {
         HttpURLConnection connection = null;
         try {
             String requestUrl = request.buildUrl();
             connection = (HttpURLConnection) (new URL(requestUrl)).openConnection();
-            connection.setConnectTimeout(downloadTimeout);
-            connection.setReadTimeout(downloadTimeout);
+            connection.setConnectTimeout(timeout);
+            connection.setReadTimeout(timeout);
             List<HttpParam> headers = request.getHeaders();
             Iterator iterator;
             HttpParam header;

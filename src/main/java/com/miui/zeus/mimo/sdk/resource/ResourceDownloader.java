@@ -29,7 +29,7 @@ import java.util.concurrent.Executors;
  * notifySuccess and notifyFailure inherited from Downloader.
  */
 public class ResourceDownloader extends Downloader {
-    protected static final int bufferSize = Constants.DOWNLOAD_TIMEOUT_UNIT * 3;
+    protected static final int DOWNLOAD_TIMEOUT = Constants.DOWNLOAD_TIMEOUT_UNIT * 3;
     /**
      * pendingUrls is touched from the caller thread and from pool threads, so it is synchronized.
      */
@@ -80,7 +80,7 @@ public class ResourceDownloader extends Downloader {
             HttpUrlConnectionClient httpExecutor = new HttpUrlConnectionClient();
             // HttpRequest.create returns null for a URL it cannot split; execute then throws
             // inside its own try and returns null, which lands in the failure branch.
-            HttpResponse httpResponse = httpExecutor.execute(HttpRequest.create(url), bufferSize);
+            HttpResponse httpResponse = httpExecutor.execute(HttpRequest.create(url), DOWNLOAD_TIMEOUT);
 
             if (httpResponse != null && httpResponse.isSuccess()) {
                 InputStream is = httpResponse.getStream();

@@ -27,16 +27,16 @@ public final class DiagnosisTracker {
     }
 
     // 点刷诊断日志
-    // act code，   广告位ID,   url,        延时,   结果码,    savtarId， 错误描述
+    // act code，   广告位ID,   url,        延时,   结果码,    adId， 错误描述
     private static Action buildAction(String upId, String url, long beforeAdLoadingTime,
                                       Context context, String code, String resultCode,
-                                      String savtarId, String msg) {
+                                      String adId, String msg) {
         // Latency is measured from beforeAdLoadingTime to now. For example, a start at 1000 ms
         // that reaches here at 1350 ms gives lat=350.
-        long adLoadedTime = System.currentTimeMillis() - beforeAdLoadingTime;
+        long latency = System.currentTimeMillis() - beforeAdLoadingTime;
         Action action = Actions.newCustomAction();
-        action.addParam("e", code).addParam("upId", upId).addParam("url", url).addParam("lat", adLoadedTime)
-                .addParam("r", resultCode).addParam("adId", savtarId).addParam("msg", msg);
+        action.addParam("e", code).addParam("upId", upId).addParam("url", url).addParam("lat", latency)
+                .addParam("r", resultCode).addParam("adId", adId).addParam("msg", msg);
         addCommonParams(context, action);
         return action;
     }
@@ -55,13 +55,13 @@ public final class DiagnosisTracker {
     /**
      * 上报统计信息，用于点刷接口过程中各个环节的诊断
      */
-    public static void trackAdDiagnosis(String upId, AdInfo adResponse, String code, String resultCode,
+    public static void trackAdDiagnosis(String upId, AdInfo adInfo, String code, String resultCode,
                                         long beforeAdLoadingTime, String msg) {
-        // adResponse must not be null. Its id is converted with String.valueOf before it is sent
+        // adInfo must not be null. Its id is converted with String.valueOf before it is sent
         // as adId.
         Context context = DebugSwitch.getContext();
-        Action action = buildAction(upId, adResponse.getUrl(), beforeAdLoadingTime, context, code, resultCode,
-                String.valueOf(adResponse.getAdId()), msg);
+        Action action = buildAction(upId, adInfo.getUrl(), beforeAdLoadingTime, context, code, resultCode,
+                String.valueOf(adInfo.getAdId()), msg);
         trackAction("systemadsolution_sdkdiagnosislog", action);
     }
 
@@ -88,11 +88,11 @@ public final class DiagnosisTracker {
     /**
      * For Sdk diagnosis use.
      */
-    public static void trackSdkDiagnosis(String upId, String event, String r, long i, String msg) {
-        // Here i is a start timestamp, not a duration, because buildAction subtracts it from the
+    public static void trackSdkDiagnosis(String upId, String event, String resultCode, long startTime, String msg) {
+        // Here startTime is a timestamp, not a duration, because buildAction subtracts it from the
         // current time. url and adId are sent empty.
         trackAction("systemadsolution_sdkdiagnosislog", buildAction(upId, "",
-                i, DebugSwitch.getContext(), event, r, "", msg));
+                startTime, DebugSwitch.getContext(), event, resultCode, "", msg));
     }
 
     /**

@@ -41,7 +41,7 @@ public final class AndroidUtils {
     /**
      * Empty means not yet fetched. getUserAgent retries while it stays empty.
      */
-    private static String UA = "";
+    private static String userAgent = "";
     /**
      * Zero means not yet measured.
      */
@@ -287,8 +287,8 @@ public final class AndroidUtils {
      * needs a thread that has one.
      */
     public static String getUserAgent() {
-        if (StringUtils.isNotEmpty(UA)) {
-            return UA;
+        if (StringUtils.isNotEmpty(userAgent)) {
+            return userAgent;
         }
         if (Looper.myLooper() == null) {
             Looper.prepare();
@@ -297,16 +297,16 @@ public final class AndroidUtils {
             // API 17 and later can read the default UA without building a WebView. Older versions
             // need a throwaway WebView.
             if (Build.VERSION.SDK_INT >= 17) {
-                UA = WebSettings.getDefaultUserAgent(DebugSwitch.getContext());
+                userAgent = WebSettings.getDefaultUserAgent(DebugSwitch.getContext());
             } else {
                 WebView webView = new WebView(DebugSwitch.getContext());
                 WebSettings webSettings = webView.getSettings();
-                UA = webSettings.getUserAgentString();
+                userAgent = webSettings.getUserAgentString();
             }
         } catch (Exception e) {
             Logger.debug("AndroidUtils", "getWebUA error:" + e.getMessage());
         }
-        return UA;
+        return userAgent;
     }
 
     public static String getAndroidId(Context context) {
@@ -323,9 +323,9 @@ public final class AndroidUtils {
      * and later, then the default locale's country.
      */
     public static String getRegion() {
-        String mRegion = SystemProperties.get("ro.miui.region", "");
+        String region = SystemProperties.get("ro.miui.region", "");
         try {
-            if (TextUtils.isEmpty(mRegion)) {
+            if (TextUtils.isEmpty(region)) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     // LocaleList is reached through reflection, so this still compiles against
                     // SDKs that lack the class.
@@ -340,22 +340,22 @@ public final class AndroidUtils {
                         Object countryObject = locale.getClass().getMethod("getCountry").invoke(locale);
 
                         if (countryObject instanceof String) {
-                            mRegion = (String) countryObject;
+                            region = (String) countryObject;
                         }
                     }
                 }
 
-                if (TextUtils.isEmpty(mRegion)) {
+                if (TextUtils.isEmpty(region)) {
                     // For ROMs versions before AndroidN.
                     Locale locale = Locale.getDefault();
                     String country = locale.getCountry();
-                    mRegion = country;
+                    region = country;
                 }
             }
         } catch (Exception e) {
             Logger.error("AndroidUtils", "getRegion e : ", e);
         }
-        return mRegion;
+        return region;
     }
 
     // 获取 OS 版本
