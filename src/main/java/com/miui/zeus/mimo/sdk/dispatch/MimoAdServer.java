@@ -3,7 +3,6 @@ package com.miui.zeus.mimo.sdk.dispatch;
 import android.content.Context;
 
 import com.miui.zeus.mimo.sdk.http.BaseRequest;
-import com.miui.zeus.mimo.sdk.http.BaseResponse;
 import com.miui.zeus.mimo.sdk.http.HttpRequest;
 import com.miui.zeus.mimo.sdk.http.HttpResponse;
 import com.miui.zeus.mimo.sdk.http.Result;
@@ -19,7 +18,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MimoAdServer extends BaseRequest {
+public class MimoAdServer extends BaseRequest<AdResponse> {
     private AdRequest request;
     private long startTime;
 
@@ -131,7 +130,7 @@ public class MimoAdServer extends BaseRequest {
     }
 
     @Override
-    protected BaseResponse parse(String content) {
+    protected AdResponse parse(String content) {
         return parseHttpResponse(content);
     }
 

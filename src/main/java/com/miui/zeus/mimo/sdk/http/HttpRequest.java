@@ -23,8 +23,8 @@ public class HttpRequest {
 
     private HttpRequest(String url) {
         this.method = Method.GET;
-        this.params = new ArrayList();
-        this.headers = new ArrayList();
+        this.params = new ArrayList<>();
+        this.headers = new ArrayList<>();
 
         this.url = url;
         int startSkipLength = "://".length();
@@ -117,10 +117,10 @@ public class HttpRequest {
         try {
             String params = "";
             boolean isFirst = true;
-            Iterator iterator = this.params.iterator();
+            Iterator<HttpParam> iterator = this.params.iterator();
 
             while (iterator.hasNext()) {
-                HttpParam param = (HttpParam) iterator.next();
+                HttpParam param = iterator.next();
                 if (isFirst) {
                     isFirst = false;
                 } else {

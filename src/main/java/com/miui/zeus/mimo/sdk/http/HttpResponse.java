@@ -12,7 +12,6 @@ public class HttpResponse {
     private long contentLength;
 
     public HttpResponse(int statusCode, long contentLength, InputStream stream) {
-        this.contentLength = 0L;
         this.statusCode = statusCode;
         this.stream = stream;
         this.contentLength = contentLength;

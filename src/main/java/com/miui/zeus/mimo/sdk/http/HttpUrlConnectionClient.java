@@ -172,13 +172,13 @@ public class HttpUrlConnectionClient implements HttpExecutor {
             connection.setConnectTimeout(timeout);
             connection.setReadTimeout(timeout);
             List<HttpParam> headers = request.getHeaders();
-            Iterator iterator;
+            Iterator<HttpParam> iterator;
             HttpParam header;
             if (headers != null) {
                 iterator = headers.iterator();
 
                 while (iterator.hasNext()) {
-                    header = (HttpParam) iterator.next();
+                    header = iterator.next();
                     connection.setRequestProperty(header.getKey(), header.getValue());
                 }
             }

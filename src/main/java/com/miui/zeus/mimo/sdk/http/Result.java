@@ -24,15 +24,15 @@ public class Result<T> {
     }
 
     public static <T> Result<T> failure(ErrorType error) {
-        return new Result(error);
+        return new Result<T>(error);
     }
 
     public static <T> Result<T> success(T data) {
-        return new Result(data);
+        return new Result<T>(data);
     }
 
     public static <T> Result<T> failure(T data, ErrorType error) {
-        return new Result(data, error);
+        return new Result<T>(data, error);
     }
 
     public T getData() {

@@ -14,7 +14,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class DiskResourceStore implements ResourceStore {
     private DiskLruCache diskCache;
     private String cacheDir;
-    private ConcurrentHashMap<String, DiskLruCache.Editor> editors = new ConcurrentHashMap();
+    private ConcurrentHashMap<String, DiskLruCache.Editor> editors = new ConcurrentHashMap<>();
 
     private DiskResourceStore() {
     }

@@ -27,7 +27,7 @@ public class ResourceRepository {
         this.store = store;
         this.downloader = downloader;
         this.pendingUrls = Collections.synchronizedList(new ArrayList<String>());
-        this.listeners = new CopyOnWriteArraySet();
+        this.listeners = new CopyOnWriteArraySet<>();
         // The listener field is initialised before the constructor body runs, so the value passed
         // here is not null.
         this.downloader.setListener(this.downloadListener);
@@ -56,10 +56,10 @@ public class ResourceRepository {
 
     private synchronized void notifySuccess(String url) {
         Logger.info("ResourceRepository", "Download resource successful: " + url);
-        Iterator iterator = this.listeners.iterator();
+        Iterator<ResourceRepository.Listener> iterator = this.listeners.iterator();
 
         while (iterator.hasNext()) {
-            ResourceRepository.Listener listener = (ResourceRepository.Listener) iterator.next();
+            ResourceRepository.Listener listener = iterator.next();
             if (listener != null) {
                 listener.onSuccess(url);
             }
@@ -69,10 +69,10 @@ public class ResourceRepository {
 
     private synchronized void notifyFailure(String url) {
         Logger.error("ResourceRepository", "Download resource failed: " + url);
-        Iterator iterator = this.listeners.iterator();
+        Iterator<ResourceRepository.Listener> iterator = this.listeners.iterator();
 
         while (iterator.hasNext()) {
-            ResourceRepository.Listener listener = (ResourceRepository.Listener) iterator.next();
+            ResourceRepository.Listener listener = iterator.next();
             if (listener != null) {
                 listener.onFailure(url);
             }

@@ -348,8 +348,7 @@ public final class AndroidUtils {
                 if (TextUtils.isEmpty(region)) {
                     // For ROMs versions before AndroidN.
                     Locale locale = Locale.getDefault();
-                    String country = locale.getCountry();
-                    region = country;
+                    region = locale.getCountry();
                 }
             }
         } catch (Exception e) {
@@ -367,8 +366,7 @@ public final class AndroidUtils {
     public static float getDeviceDensity(Context context) {
         try {
             DisplayMetrics dm = context.getResources().getDisplayMetrics();
-            float density = dm.density;
-            return density;
+            return dm.density;
         } catch (Exception e) {
             Logger.error("AndroidUtils", "getDeviceDensity exception", e);
         }

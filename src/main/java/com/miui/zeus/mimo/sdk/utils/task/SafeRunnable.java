@@ -35,8 +35,7 @@ public abstract class SafeRunnable implements Runnable {
         try {
             execute();
         } catch (Throwable e) {
-            String string = String.format("Zeus-ThrowableCaughtRunnable message: %s", message);
-            Logger.error(tag, string, e);
+            Logger.error(tag, String.format("Zeus-ThrowableCaughtRunnable message: %s", message), e);
         }
     }
 
