@@ -326,7 +326,7 @@ public class CommonActionHandler<T extends AdInfo> {
         }
 
         // A finished apk download is installed instead of downloaded again
-        if (downloadTask != null && (downloadTask.status == 8) &&
+        if (downloadTask != null && (downloadTask.status == DownloadTask.STATUS_SUCCESSFUL) &&
                 FileUtils.isApkFile(downloadTask.savePath)) {
             downloadTask.install();
             return;

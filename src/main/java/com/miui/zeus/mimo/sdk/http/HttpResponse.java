@@ -1,6 +1,7 @@
 package com.miui.zeus.mimo.sdk.http;
 
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 
 /**
  * Status code, body stream and content length of a response; the stream is null when the status is
@@ -25,7 +26,7 @@ public class HttpResponse {
      * Only status 200 counts; other 2xx codes are failures.
      */
     public boolean isSuccess() {
-        return this.statusCode == 200;
+        return this.statusCode == HttpURLConnection.HTTP_OK;
     }
 
     public int getStatusCode() {

@@ -195,7 +195,7 @@ public class HttpUrlConnectionClient implements HttpExecutor {
             Logger.debug("URLClient", "statusCode:" + statusCode);
             // No body stream is returned for any status other than 200, including redirects or
             // error bodies; the connection is released.
-            if (statusCode != 200) {
+            if (statusCode != HttpURLConnection.HTTP_OK) {
                 connection.disconnect();
                 return new HttpResponse(statusCode, 0L, null);
             } else {

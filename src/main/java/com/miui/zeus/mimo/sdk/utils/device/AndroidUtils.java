@@ -296,7 +296,7 @@ public final class AndroidUtils {
         try {
             // API 17 and later can read the default UA without building a WebView. Older versions
             // need a throwaway WebView.
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 userAgent = WebSettings.getDefaultUserAgent(DebugSwitch.getContext());
             } else {
                 WebView webView = new WebView(DebugSwitch.getContext());
