@@ -21,8 +21,8 @@ public class AdTracker {
     protected Analytics analytics;
     protected String trackerKey;
     /**
-     * Never assigned in the classes shown, so newAdAction gets a null slotId from these trackers
-     * unless a subclass sets it.
+     * Never assigned here, so newAdAction gets a null slotId from these trackers unless a
+     * subclass sets it.
      */
     protected String slotId;
 

@@ -30,13 +30,13 @@ import java.util.concurrent.Executors;
  */
 public class ResourceDownloader extends Downloader {
     protected static final int DOWNLOAD_TIMEOUT = Constants.DOWNLOAD_TIMEOUT_UNIT * 3;
-    /**
-     * pendingUrls is touched from the caller thread and from pool threads, so it is synchronized.
-     */
     private ExecutorService executor = Executors.newFixedThreadPool(4);
     private Context context;
 
     // key的作用仅作为正在下载的标记
+    /**
+     * Touched from the caller thread and from pool threads, so it is synchronized.
+     */
     private Set<String> pendingUrls;
 
     public ResourceDownloader(Context context) {

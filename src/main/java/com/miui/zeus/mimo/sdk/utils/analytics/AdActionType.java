@@ -66,7 +66,7 @@ public enum AdActionType {
     ;
 
     /**
-     * Stored but not read by any code shown.
+     * Stored but not read.
      */
     private int code;
 
