@@ -10,8 +10,7 @@ public class AdServerFactory {
     private static final Map<Integer, AdErrorCode> listeners = new HashMap<>();
 
     public static MimoAdServer createAdServer() {
-        boolean autoTestMode = DebugSwitch.isAutoTestMode();
-        if (autoTestMode) {
+        if (DebugSwitch.isAutoTestMode()) {
             return new MimoAdServer("http://test.adserver.example/union/fetchAds");
         }
         return new MimoAdServer("http://api.adserver.example/union/fetchAds");

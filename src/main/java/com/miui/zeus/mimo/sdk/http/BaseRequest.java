@@ -138,14 +138,12 @@ public abstract class BaseRequest<T extends BaseResponse> {
      */
     protected final Result<T> execute(HttpExecutor executor, Context context, String appKey, String appToken) {
         try {
-
-            HttpRequest httpRequest = null;
             this.context = context;
             this.appKey = appKey;
             this.appToken = appToken;
             // buildRequest may return null; addNonce and sign accept it, but the toString call
             // below then throws and the result is EXCEPTION.
-            httpRequest = this.addNonce(this.buildRequest());
+            HttpRequest httpRequest = this.addNonce(this.buildRequest());
 
             this.sign(httpRequest);
 
