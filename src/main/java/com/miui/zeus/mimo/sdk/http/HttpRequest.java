@@ -31,14 +31,15 @@ public class HttpRequest {
         int startIndex = this.url.indexOf("://");
         if (startIndex >= 0) {
             String urlPath = this.url.substring(startIndex + startSkipLength, this.url.length());
+            // The path ends at the first "?" when there is one.
+            int queryIndex = urlPath.contains("?") ? urlPath.indexOf("?") : urlPath.length();
             // A URL without a slash after the host has an empty path.
             int firstPathIndex = urlPath.indexOf("/");
             if (firstPathIndex < 0) {
-                firstPathIndex = urlPath.contains("?") ? urlPath.indexOf("?") : urlPath.length();
+                firstPathIndex = queryIndex;
             }
             this.host = urlPath.substring(0, firstPathIndex);
-            // The path ends at the first "?" when there is one.
-            this.path = urlPath.substring(firstPathIndex, urlPath.contains("?") ? urlPath.indexOf("?") : urlPath.length());
+            this.path = urlPath.substring(firstPathIndex, queryIndex);
         }
 
     }
